@@ -1,0 +1,10 @@
+package milera.a_rams;
+
+public class Channel {
+
+	int total_channel;
+	
+	Channel(){
+		total_channel = 0;
+	}
+}
