@@ -81,7 +81,7 @@ public class A_Rams extends Activity {
 		}
 		
 		ContentValues demoServer = new ContentValues();		
-		demoServer.put(DBHelper.DB,"Demo");
+		demoServer.put("DVR_Name","Demo");
 		demoServer.put("IP_Addres","demo.dvr.example");
 		demoServer.put("Port","8000");
 		
@@ -89,7 +89,7 @@ public class A_Rams extends Activity {
 		Encryption ec = new Encryption("USER_1", true);
 		ec.UTIL_EncryptionContent();
 		Encodedid = String.copyValueOf(ec.dest_buf);
-		demoServer.put(DBHelper.DB,Encodedid);
+		demoServer.put("ID",Encodedid);
 		
 		ec = new Encryption("111111", true);
 		ec.UTIL_EncryptionContent();
@@ -182,7 +182,7 @@ public class A_Rams extends Activity {
 					new AlertDialog.Builder(A_Rams.this)
 					.setTitle("Delete") 
 			        .setMessage(" DVR-list you choose will be deleted ")
-					.setPositiveButton("", new DialogInterface.OnClickListener(){
+					.setPositiveButton("OK", new DialogInterface.OnClickListener(){
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) 
@@ -303,11 +303,11 @@ public class A_Rams extends Activity {
 							ec.UTIL_EncryptionContent();
 							decodedPW = String.copyValueOf(ec.dest_buf);
 							
-							URL = new String("http://"+dvr_login_data.IP_Addres+":"+dvr_login_data.Port+"/cgi-bin/webapp.cgi?MODE=8&ID="+decodedID+ ""+decodedPW+"");
+							URL = new String("http://"+dvr_login_data.IP_Addres+":"+dvr_login_data.Port+"/cgi-bin/webapp.cgi?MODE=8&ID="+decodedID+ "&PW="+decodedPW+"&VER=3000&CH=");
 						}
 						else{
 							
-							URL = new String("http://"+dvr_login_data.IP_Addres+":"+dvr_login_data.Port+"/cgi-bin/webapp.cgi?MODE=8&ID="+dvr_login_data.ID+ ""+dvr_login_data.passwd+"");
+							URL = new String("http://"+dvr_login_data.IP_Addres+":"+dvr_login_data.Port+"/cgi-bin/webapp.cgi?MODE=8&ID="+dvr_login_data.ID+ "&PW="+dvr_login_data.passwd+"&VER=3000&CH=");
 						}
 						
 						Intent loginButton_intent = new Intent(A_Rams.this, ScreenDisplay.class);
@@ -352,7 +352,7 @@ public class A_Rams extends Activity {
 			cursor.close();
 	}
 	
-	public void onDstroy(){
+	public void onDestroy(){
 
 		super.onDestroy();
 		if(db.isOpen())

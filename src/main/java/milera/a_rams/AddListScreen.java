@@ -51,7 +51,7 @@ public class AddListScreen extends Activity {
 				/* true when the port is out of range */
 				boolean EnctyptionIs;
 				ContentValues values = new ContentValues();
-				values.put(DBHelper.DB,edit_dvr_name.getText().toString());
+				values.put("DVR_Name",edit_dvr_name.getText().toString());
 				values.put("IP_Addres", edit_ip_addr.getText().toString());
 				
 				iPort = Integer.parseInt(edit_port.getText().toString());
@@ -67,7 +67,7 @@ public class AddListScreen extends Activity {
 				ec.UTIL_EncryptionContent();
 				encodedID = String.copyValueOf(ec.dest_buf);
 				
-				values.put(DBHelper.DB,encodedID);
+				values.put("ID",encodedID);
 				
 				String temppw = edit_passwd.getText().toString();
 				

@@ -17,11 +17,11 @@ public class DBHelper extends SQLiteOpenHelper{
 	static final int Port = 3;
 	static final int Id = 4;
 	static final int Passwd = 5;
-	static final String DB = "";
+	static final String DB = "a_rams.db";
 	
 	public DBHelper(Context context){
 	
-		super(context,"",null,DB_VERSION);
+		super(context,DB,null,DB_VERSION);
 	}
 
 	@Override
@@ -51,7 +51,7 @@ public class DBHelper extends SQLiteOpenHelper{
 			/* 하나의 row에 대한 update 값 */
 			ContentValues row_insert = new ContentValues();;
 			String temp;
-			row_insert.put(DBHelper.DB,cursor.getString(DVR_Name));
+			row_insert.put("DVR_Name",cursor.getString(DVR_Name));
 			row_insert.put("IP_Addres",cursor.getString(IP_Addres));
 			row_insert.put("Port",cursor.getString(Port));
 			temp = cursor.getString(Id);
@@ -63,7 +63,7 @@ public class DBHelper extends SQLiteOpenHelper{
 			Encryption ec = new Encryption(tempid,true);
 			ec.UTIL_EncryptionContent();
 			String encodedID = String.copyValueOf(ec.dest_buf);
-			row_insert.put(DBHelper.DB,encodedID);
+			row_insert.put("ID",encodedID);
 			ec = new Encryption(temppw,true);
 			ec.UTIL_EncryptionContent();
 			String encodedPW = String.copyValueOf(ec.dest_buf);

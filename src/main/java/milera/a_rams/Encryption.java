@@ -15,7 +15,7 @@ public class Encryption{
 	
 	char[] temp_buf = null;
 	char[] shiftTable = null;
-	char[] shiftBaseBuf_perChar = {};
+	char[] shiftBaseBuf_perChar = {7,29,3,51,18,40,11,60,25,36};
 
 	
 	class encrypted_table_t{
@@ -33,7 +33,7 @@ public class Encryption{
 	encrypted_table_t[] decryptedTable;
 
 	String dec = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz_0123456789";
-	String enc = "";
+	String enc = "Nj4Qm7TpAWsDZvGcyJf0Mi3Pl6So9VrCYuFbxIe_Lh2Ok5Rn8UqBXtEawHdzKg1";
 	
 	Encryption(String _origin_buf, boolean _bEncryption){
 		

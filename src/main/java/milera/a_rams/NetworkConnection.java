@@ -319,7 +319,7 @@ public class NetworkConnection extends Thread{
 			// DVR info packet: handled by the caller
 		}
 		else if(nDataType == Response){//1
-			int error_code = iStartMarkIndex + StartMarkSize+payloadLength;
+			int error_code = iStartMarkIndex + StartMarkSize+payloadLength+dwordSize;
 			Message msg = Message.obtain(handler_error,(int)1,(int)(BA.byteAt(error_code)),(int)0,0);
 			handler_error.sendMessage(msg);
 			return false;
@@ -334,7 +334,7 @@ public class NetworkConnection extends Thread{
 	}
 	void get_Dvr_Info(){
 
-		channel.total_channel = (byte)BA.byteAt(iStartMarkIndex + StartMarkSize + payloadLength);
+		channel.total_channel = (byte)BA.byteAt(iStartMarkIndex + StartMarkSize + payloadLength + dwordSize);
 	}
 	
 	boolean getFrameHeader(){
@@ -365,15 +365,15 @@ public class NetworkConnection extends Thread{
     void save(String sdCardPath){
 		try {
 
-			File root = new File( "/sdcard/" + "A_Rams");
+			File root = new File( sdCardPath + "/" + "A_Rams");
 
 			if (!root.exists()) {
 				root.mkdir();
-
-			} else if (root.isDirectory()) {
+			}
+			if (root.isDirectory()) {
 				
 				long time = System.currentTimeMillis();
-				File file = new File("/sdcard/A_Rams/" + "shot" +  time + ".jpg");
+				File file = new File(sdCardPath + "/A_Rams/" + "shot" +  time + ".jpg");
 
 				FileOutputStream fos = new FileOutputStream(file);
 				try{
