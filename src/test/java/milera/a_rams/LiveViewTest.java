@@ -1,0 +1,238 @@
+package milera.a_rams;
+
+import static android.view.MotionEvent.ACTION_DOWN;
+import static android.view.MotionEvent.ACTION_UP;
+import static milera.a_rams.Screens.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class LiveViewTest {
+
+	final List<DvrStandIn> dvrs = new ArrayList<>();
+	final List<ScreenDisplay> screens = new ArrayList<>();
+	DvrStandIn dvr;
+	ActivityController<ScreenDisplay> controller;
+	ScreenDisplay screen;
+
+	/** Login through the DVR list to a stand-in with that many channels. */
+	ScreenDisplay open(int channels, String pw) throws Exception {
+		dvrs.add(dvr = new DvrStandIn(0, DVR_MODEL_IN_FRAMEINFO.MPEG4_CH16_DVR, channels, "admin", "1234"));
+		controller = login(listWith("Home", dvr.port(), "admin", pw).get());
+		screens.add(screen = controller.get());
+		return screen;
+	}
+
+	@After
+	public void quit() throws Exception {
+		for (ScreenDisplay s : screens)
+			if (s.mtm != null)
+				s.mtm.setQuit();
+		for (DvrStandIn d : dvrs)
+			d.stop();
+	}
+
+	static boolean shows(ImageView view, int channel) {
+		if (!(view.getDrawable() instanceof BitmapDrawable))
+			return false;
+		Bitmap frame = ((BitmapDrawable) view.getDrawable()).getBitmap();
+		int got = frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2), want = DvrStandIn.colour(channel).getRGB();
+		return Math.abs(Color.red(got) - Color.red(want)) < 8 && Math.abs(Color.green(got) - Color.green(want)) < 8
+				&& Math.abs(Color.blue(got) - Color.blue(want)) < 8;
+	}
+
+	void showsPage(int first) throws InterruptedException {
+		waitFor("channels " + first + " to " + (first + 3), 5000, () -> shows(screen.img0, first)
+				&& shows(screen.img1, first + 1) && shows(screen.img2, first + 2) && shows(screen.img3, first + 3));
+	}
+
+	void received(String command) throws InterruptedException {
+		String line = "CID=" + screen.mtm.getCID() + " " + command;
+		waitFor(line, 5000, () -> !dvr.commands.isEmpty() && dvr.commands.get(dvr.commands.size() - 1).equals(line));
+	}
+
+	/** Taps image 2: the DVR is asked for channel 2 alone and that view is shown by itself. */
+	void singleView() throws InterruptedException {
+		touch(screen.img2, ACTION_DOWN);
+		received("OP=3 CH=0004 REQ=");
+		waitFor("image 2 alone", 5000, () -> screen.img2.getVisibility() == View.VISIBLE
+				&& screen.img0.getVisibility() == View.GONE && screen.img1.getVisibility() == View.GONE
+				&& screen.img3.getVisibility() == View.GONE);
+		Thread.sleep(300); /* frames of the quad page still on the way have arrived */
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void framesLandInTheirViewsAndTenChannelsShowThreePageButtons() throws Exception {
+		open(10, "1234");
+		showsPage(0);
+		assertEquals(View.VISIBLE, screen.imgBt3.getVisibility());
+		assertEquals(View.GONE, screen.imgBt4.getVisibility());
+	}
+
+	@Test
+	public void aDvrErrorShowsItsMessageAndClosesTheScreen() throws Exception {
+		open(4, "wrong");
+		waitFor("the screen to close", 5000, () -> screen.isFinishing());
+		assertEquals("password mismatched", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aStreamThatCannotBeOpenedShowsItsMessageAndCloses() throws Exception {
+		dvrs.add(dvr = new DvrStandIn(0, DVR_MODEL_IN_FRAMEINFO.MPEG4_CH4_DVR, 4, "admin", "1234"));
+		Intent live = click(listWith("Home", dvr.port(), "admin", "1234").get(), R.id.login_button);
+		dvr.stop();
+		ScreenDisplay closed = Robolectric.buildActivity(ScreenDisplay.class, live).setup().get();
+		assertEquals("check dvr-login information or internet", ShadowToast.getTextOfLatestToast());
+		assertTrue(closed.isFinishing());
+	}
+
+	@Test
+	public void tenSecondsWithoutDataReconnect() throws Exception {
+		open(0, "1234");
+		Thread.sleep(5000);
+		assertEquals(1, dvr.clients.get());
+		waitFor("a second stream", 10000, () -> dvr.clients.get() == 2);
+	}
+
+	@Test
+	public void pageButtonTwoAsksForChannelsFourToSeven() throws Exception {
+		open(10, "1234");
+		showsPage(0);
+		touch(screen.imgBt2, ACTION_DOWN);
+		received("OP=3 CH=00f0 REQ=");
+		showsPage(4);
+	}
+
+	@Test
+	public void tappingAnImageShowsItAloneAndTappingAgainShowsFour() throws Exception {
+		open(4, "1234");
+		showsPage(0);
+		singleView();
+		touch(screen.img2, ACTION_DOWN);
+		received("OP=3 CH=000f REQ=");
+		waitFor("four images", 5000, () -> screen.img0.getVisibility() == View.VISIBLE
+				&& screen.img1.getVisibility() == View.VISIBLE && screen.img3.getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void ptzArrowsSendPanTiltOrZoomFocusCodesAndStopOnRelease() throws Exception {
+		open(4, "1234");
+		showsPage(0);
+		singleView();
+		touch(screen.ptzOn, ACTION_DOWN);
+		ImageView[] arrows = {screen.left, screen.right, screen.up, screen.down};
+		for (ImageView arrow : arrows)
+			assertEquals(View.VISIBLE, arrow.getVisibility());
+		assertEquals(View.VISIBLE, screen.pantilt.getVisibility());
+		assertEquals(View.VISIBLE, screen.presetset.getVisibility());
+
+		String[][] codes = {{"5", "4", "6", "7"}, {"0", "1", "3", "2"}};
+		for (String[] mode : codes) {
+			for (int i = 0; i < arrows.length; i++) {
+				touch(arrows[i], ACTION_DOWN);
+				received("OP=7 CH=2 REQ=" + mode[i]);
+				touch(arrows[i], ACTION_UP);
+				received("OP=7 CH=2 REQ=8");
+			}
+			touch(screen.pantilt, ACTION_DOWN);
+			assertEquals(View.VISIBLE, screen.zoomfocus.getVisibility());
+			assertEquals(View.GONE, screen.pantilt.getVisibility());
+		}
+		touch(screen.zoomfocus, ACTION_DOWN);
+		assertEquals(View.VISIBLE, screen.pantilt.getVisibility());
+		assertEquals(View.GONE, screen.zoomfocus.getVisibility());
+	}
+
+	@Test
+	public void presetSevenIsSetAndGoneToThenTheVideoReturns() throws Exception {
+		open(4, "1234");
+		showsPage(0);
+		singleView();
+		touch(screen.ptzOn, ACTION_DOWN);
+		View video = screen.findViewById(R.id.screenLayout), presets = screen.findViewById(R.id.PresetLayout);
+		for (String req : new String[]{"9s7", "9g7"}) {
+			touch(screen.presetset, ACTION_DOWN);
+			assertEquals(View.VISIBLE, presets.getVisibility());
+			assertEquals(View.INVISIBLE, video.getVisibility());
+			ListView list = screen.findViewById(R.id.presetListView);
+			assertEquals(99, list.getAdapter().getCount());
+			list.performItemClick(null, 6, 6);
+			screen.findViewById(req.startsWith("9s") ? R.id.setButton : R.id.goButton).performClick();
+			received("OP=7 CH=2 REQ=" + req);
+			assertEquals(View.VISIBLE, video.getVisibility());
+			assertEquals(View.INVISIBLE, presets.getVisibility());
+		}
+	}
+
+	@Test
+	public void screenshotSavesTheLastFrameOnlyWithMountedStorage() throws Exception {
+		File folder = new File(Environment.getExternalStorageDirectory(), "A_Rams");
+		for (String state : new String[]{Environment.MEDIA_REMOVED, Environment.MEDIA_MOUNTED}) {
+			ShadowEnvironment.setExternalStorageState(state);
+			open(4, "1234");
+			showsPage(0);
+			singleView();
+			touch(screen.screenshotBt, ACTION_DOWN);
+			screen.mtm.setQuit();
+			if (state.equals(Environment.MEDIA_REMOVED)) {
+				assertEquals("to capture screen, you have to insert sdcard", ShadowToast.getTextOfLatestToast());
+				assertFalse(folder.exists());
+			}
+		}
+		assertEquals("Taken Picture", ShadowToast.getTextOfLatestToast());
+		File[] shots = folder.listFiles();
+		assertEquals(1, shots.length);
+		assertTrue(shots[0].getName(), shots[0].getName().matches("shot\\d+\\.jpg"));
+		assertArrayEquals(dvr.jpeg(2), Files.readAllBytes(shots[0].toPath()));
+	}
+
+	@Test
+	public void quitEndsTheStreamAndClosesTheScreen() throws Exception {
+		open(4, "1234");
+		showsPage(0);
+		touch(screen.quit, ACTION_DOWN);
+		assertTrue(screen.isFinishing());
+		waitFor("the stream to end", 5000, () -> dvr.streams.get() == 0);
+	}
+
+	@Test
+	public void landscapeHidesTheControlsAndPortraitShowsThem() throws Exception {
+		open(4, "1234");
+		showsPage(0);
+		View[] controls = {screen.findViewById(R.id.ptzLayout), screen.findViewById(R.id.channelLayout), screen.screenTitle};
+		for (String orientation : new String[]{"+land", "+port"}) {
+			RuntimeEnvironment.setQualifiers(orientation);
+			controller.configurationChange();
+			assertSame(screen, controller.get());
+			boolean land = orientation.equals("+land");
+			for (View control : controls)
+				assertEquals(land ? View.GONE : View.VISIBLE, control.getVisibility());
+			assertEquals(land ? screen.half_height : screen.half_width, screen.img0.getLayoutParams().width);
+		}
+	}
+}
