@@ -75,8 +75,10 @@ public class LiveViewTest {
 		waitFor(line, 5000, () -> !dvr.commands.isEmpty() && dvr.commands.get(dvr.commands.size() - 1).equals(line));
 	}
 
-	/** Taps image 2: the DVR is asked for channel 2 alone and that view is shown by itself. */
-	void singleView() throws InterruptedException {
+	/** Opens the live view and taps image 2: the DVR is asked for channel 2 alone and that view is shown by itself. */
+	void openSingleView() throws Exception {
+		open(4, "1234");
+		showsPage(0);
 		touch(screen.img2, ACTION_DOWN);
 		received("OP=3 CH=0004 REQ=");
 		waitFor("image 2 alone", 5000, () -> screen.img2.getVisibility() == View.VISIBLE
@@ -130,9 +132,7 @@ public class LiveViewTest {
 
 	@Test
 	public void tappingAnImageShowsItAloneAndTappingAgainShowsFour() throws Exception {
-		open(4, "1234");
-		showsPage(0);
-		singleView();
+		openSingleView();
 		touch(screen.img2, ACTION_DOWN);
 		received("OP=3 CH=000f REQ=");
 		waitFor("four images", 5000, () -> screen.img0.getVisibility() == View.VISIBLE
@@ -141,9 +141,7 @@ public class LiveViewTest {
 
 	@Test
 	public void ptzArrowsSendPanTiltOrZoomFocusCodesAndStopOnRelease() throws Exception {
-		open(4, "1234");
-		showsPage(0);
-		singleView();
+		openSingleView();
 		touch(screen.ptzOn, ACTION_DOWN);
 		ImageView[] arrows = {screen.left, screen.right, screen.up, screen.down};
 		for (ImageView arrow : arrows)
@@ -170,9 +168,7 @@ public class LiveViewTest {
 
 	@Test
 	public void presetSevenIsSetAndGoneToThenTheVideoReturns() throws Exception {
-		open(4, "1234");
-		showsPage(0);
-		singleView();
+		openSingleView();
 		touch(screen.ptzOn, ACTION_DOWN);
 		View video = screen.findViewById(R.id.screenLayout), presets = screen.findViewById(R.id.PresetLayout);
 		for (String req : new String[]{"9s7", "9g7"}) {
@@ -194,9 +190,7 @@ public class LiveViewTest {
 		File folder = new File(Environment.getExternalStorageDirectory(), "A_Rams");
 		for (String state : new String[]{Environment.MEDIA_REMOVED, Environment.MEDIA_MOUNTED}) {
 			ShadowEnvironment.setExternalStorageState(state);
-			open(4, "1234");
-			showsPage(0);
-			singleView();
+			openSingleView();
 			touch(screen.screenshotBt, ACTION_DOWN);
 			screen.mtm.setQuit();
 			if (state.equals(Environment.MEDIA_REMOVED)) {
