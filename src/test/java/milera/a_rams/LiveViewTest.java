@@ -40,11 +40,10 @@ public class LiveViewTest {
 	ScreenDisplay screen;
 
 	/** Login through the DVR list to a stand-in with that many channels. */
-	ScreenDisplay open(int channels, String pw) throws Exception {
+	void open(int channels, String pw) throws Exception {
 		dvrs.add(dvr = new DvrStandIn(0, DVR_MODEL_IN_FRAMEINFO.MPEG4_CH16_DVR, channels, "admin", "1234"));
 		controller = login(listWith("Home", dvr.port(), "admin", pw).get());
 		screens.add(screen = controller.get());
-		return screen;
 	}
 
 	@After
