@@ -244,6 +244,7 @@ public class A_Rams extends Activity {
 						dvr_version.start();
 						
 						long old = System.currentTimeMillis();
+						bQuit = false;
 						
 						/* wait up to 5 seconds for the version reply */
 						while(!bQuit){

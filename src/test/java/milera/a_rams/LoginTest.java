@@ -4,11 +4,13 @@ import static milera.a_rams.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +31,22 @@ public class LoginTest {
 			} finally {
 				dvr.stop();
 			}
+		}
+	}
+
+	@Test
+	public void aLoginAfterADvrThatNeverAnsweredStillWaitsForTheVersion() throws Exception {
+		DvrStandIn near = new DvrStandIn(0, DVR_MODEL_IN_FRAMEINFO.H264_CH4_DVR_7104, 4, "guard", "night42");
+		try (ServerSocket far = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			ActivityController<A_Rams> list = listWith("Far", far.getLocalPort(), "admin", "1234");
+			assertNotNull(click(list.get(), R.id.login_button));
+			ScreenDisplay screen = login(add(list, "Near", near.port(), "guard", "night42").get()).get();
+			assertTrue(screen.getIntent().getStringExtra("URL").endsWith(
+					"&ID=" + code("guard", true) + "&PW=" + code("night42", true) + "&VER=3000&CH="));
+			waitFor("a frame from the DVR", 10000, () -> screen.img0.getDrawable() != null);
+			screen.mtm.setQuit();
+		} finally {
+			near.stop();
 		}
 	}
 

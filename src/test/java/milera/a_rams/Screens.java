@@ -58,7 +58,11 @@ final class Screens {
 
 	/** The DVR list with a DVR added on 127.0.0.1 through the Add screen, that DVR checked. */
 	static ActivityController<A_Rams> listWith(String name, int port, String id, String pw) {
-		ActivityController<A_Rams> list = Robolectric.buildActivity(A_Rams.class).setup();
+		return add(Robolectric.buildActivity(A_Rams.class).setup(), name, port, id, pw);
+	}
+
+	/** Adds a DVR on 127.0.0.1 to the list through the Add screen and checks it. */
+	static ActivityController<A_Rams> add(ActivityController<A_Rams> list, String name, int port, String id, String pw) {
 		Activity add = Robolectric.buildActivity(AddListScreen.class, click(list.get(), R.id.add_button)).setup().get();
 		fill(add, name, "127.0.0.1", String.valueOf(port), id, pw);
 		add.findViewById(R.id.list_modify).performClick();
