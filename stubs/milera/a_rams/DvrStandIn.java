@@ -71,7 +71,7 @@ public class DvrStandIn implements HttpHandler {
 		return server.getAddress().getPort();
 	}
 
-	/** Ends every stream cleanly (the app exits on a broken one), then closes. */
+	/** Ends every stream cleanly, then closes. */
 	void stop() throws InterruptedException {
 		running = false;
 		for (int i = 0; i < 50 && streams.get() > 0; i++)

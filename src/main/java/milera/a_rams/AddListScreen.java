@@ -54,7 +54,11 @@ public class AddListScreen extends Activity {
 				values.put("DVR_Name",edit_dvr_name.getText().toString());
 				values.put("IP_Addres", edit_ip_addr.getText().toString());
 				
-				iPort = Integer.parseInt(edit_port.getText().toString());
+				try{
+					iPort = Integer.parseInt(edit_port.getText().toString());
+				} catch (NumberFormatException e){
+					iPort = MAX_PORT_RANGE; /* no port number */
+				}
 			
 				if(iPort < MAX_PORT_RANGE)
 					EnctyptionIs = false;

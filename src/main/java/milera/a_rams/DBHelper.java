@@ -75,6 +75,8 @@ public class DBHelper extends SQLiteOpenHelper{
 			cursor.moveToNext();
 		}
 		
+		cursor.close();
+		
 		/* 버전 갱신 */
 		db.setVersion(DB_VERSION);
 	}

@@ -43,6 +43,8 @@ public class GetDvrVersion extends Thread{
 			while((ret = Bis.read()) != -1){
 				buffer.append((char)ret);
 			}
+			Bis.close();
+			huc.disconnect();
 			
 		} catch (IOException e){
 			System.out.println(" x1 timeout true");

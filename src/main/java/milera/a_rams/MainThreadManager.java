@@ -39,9 +39,10 @@ public class MainThreadManager extends Thread{
 				e.printStackTrace();
 			}
 			
-			if(connect == null) break;
+			NetworkConnection current = connect;
+			if(current == null) break;
 			young  = System.currentTimeMillis();
-			old = connect.currTime;
+			old = current.currTime;
 			if(young-old > 10*1000){
 				/*** 재접속 ***/
 				reconnet(URL);
@@ -52,6 +53,7 @@ public class MainThreadManager extends Thread{
 	
 		connect.bReconnect = true;
 		connect.bQuit = true;
+		connect.Close_connection();
 		
 		try {
 			connect = new NetworkConnection(handler,handler_error,_url,channel,width,height);
@@ -62,8 +64,8 @@ public class MainThreadManager extends Thread{
 		
 	}
 	
-	void save(String path){
-		connect.save(path);
+	boolean save(String path){
+		return connect.save(path);
 	}
 	
 	byte getCID(){

@@ -81,6 +81,7 @@ public class NetworkConnection extends Thread{
 		url = new URL(_URL);
 		/*** Create a new HttpURLConnection ***/
 		tryConnect();
+		currTime = System.currentTimeMillis();
 	}
 	
 	void tryConnect() throws IOException{
@@ -143,8 +144,9 @@ public class NetworkConnection extends Thread{
 						}
 			    	}
 		} catch (IOException | NullPointerException  e) {
-			/*** if the field is null get the exception ***/
-			System.exit(0);
+			/*** if the field is null get the exception : this connection ends, MainThreadManager reconnects ***/
+			bQuit = true;
+			bReconnect = true;
 		
 		}
 		return ret;
@@ -322,6 +324,7 @@ public class NetworkConnection extends Thread{
 			int error_code = iStartMarkIndex + StartMarkSize+payloadLength+dwordSize;
 			Message msg = Message.obtain(handler_error,(int)1,(int)(BA.byteAt(error_code)),(int)0,0);
 			handler_error.sendMessage(msg);
+			BA.clear();
 			return false;
 		}
 		
@@ -362,7 +365,7 @@ public class NetworkConnection extends Thread{
         }
     }
 
-    void save(String sdCardPath){
+    boolean save(String sdCardPath){
 		try {
 
 			File root = new File( sdCardPath + "/" + "A_Rams");
@@ -378,13 +381,15 @@ public class NetworkConnection extends Thread{
 				FileOutputStream fos = new FileOutputStream(file);
 				try{
 					fos.write(screenshot);
-				}  catch(NullPointerException ex){
+				}  catch(NullPointerException | IOException ex){
 					Log.v(TAG," WRITE SCREENSHOT FAIL");
 					
 					fos.close();
 					ex.printStackTrace();
+					return false;
 				}
 				fos.close();
+				return true;
 			
 			} else if (root.isFile()){
 			
@@ -393,10 +398,10 @@ public class NetworkConnection extends Thread{
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
 		}
-		
+		return false;
 	}
 	
-	public void Close_connection(){
+	public synchronized void Close_connection(){
 		try {
 			if(bis != null){
 				bis.close();

@@ -415,6 +415,8 @@ public class ScreenDisplay extends Activity {
 			mtm.start();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			showMsg("check dvr-login information or internet");
+			finish();
 		} catch (IOException e) {
 			showMsg("check dvr-login information or internet");
 			finish();
@@ -606,18 +608,21 @@ public class ScreenDisplay extends Activity {
 						// virtualScreenIndex is the 0-based first channel of the page: 0, 4, 8 or
 						// 12.
 						virtualScreenIndex=0;
+						touch=false;
 						ChangeScreenUrl(virtualScreenIndex);
 						showMsg("1 screen");
 						break;
 					case 2: /* touch imgBt2 (channel 5~8) */
 						mode=4;
 						virtualScreenIndex=4;
+						touch=false;
 						ChangeScreenUrl(virtualScreenIndex);
 						showMsg("2 screen");
 						break;
 					case 3: /* touch imgBt3 (channel 9~12) */
 						mode=4;
 						virtualScreenIndex=8;
+						touch=false;
 						ChangeScreenUrl(virtualScreenIndex);
 						showMsg("3 screen");
 						break;
@@ -625,6 +630,7 @@ public class ScreenDisplay extends Activity {
 					case 4: /* touch imgBt4 (channel 13~16) */
 						mode=4;
 						virtualScreenIndex=12;
+						touch=false;
 						ChangeScreenUrl(virtualScreenIndex);
 
 						showMsg("4 screen");
@@ -632,6 +638,7 @@ public class ScreenDisplay extends Activity {
 					case ptzOn_event:
 						pantilt.setVisibility(VISIBLE);
 						pantilt_clicked=true;
+						zoomfocus_clicked=false;
 						left.setVisibility(VISIBLE);
 						// ImageView.setAlpha(int) takes 0 to 255, so 50 makes the arrows about one
 						// fifth opaque over the video.
@@ -671,8 +678,10 @@ public class ScreenDisplay extends Activity {
 						// Saves into the storage root found in onCreate. Without mounted storage
 						// only a message is shown.
 						if(check_sdcard){
-							mtm.save(sdCardPath);
-							showMsg("Taken Picture");
+							if(mtm.save(sdCardPath))
+								showMsg("Taken Picture");
+							else
+								showMsg("can't save picture");
 						}else{
 							showMsg("to capture screen, you have to insert sdcard");
 						}

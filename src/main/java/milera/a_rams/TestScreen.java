@@ -68,6 +68,13 @@ public class TestScreen extends Activity {
 
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (connection != null)
+			connection.disconnect();
+	}
+
 
 	class TestView extends View {
 		public TestView(Context context) {
@@ -78,8 +85,10 @@ public class TestScreen extends Activity {
             try {
 
 				gettingJpegImageCheck();
-
-
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			try {
 				gettingGoogleImageCheck();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -116,9 +125,9 @@ public class TestScreen extends Activity {
 		public void networkCheck(Context context) {
 
 			ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(CONNECTIVITY_SERVICE);
-			if(connectivityManager.getNetworkInfo(0).isConnected()){
+			if(connectivityManager.getNetworkInfo(0) != null && connectivityManager.getNetworkInfo(0).isConnected()){
 				connet = "3g online";
-			}else if(connectivityManager.getNetworkInfo(1).isConnected()){
+			}else if(connectivityManager.getNetworkInfo(1) != null && connectivityManager.getNetworkInfo(1).isConnected()){
 				connet = "wifi online";
 			}else{
 				connet = "offline";
@@ -132,6 +141,7 @@ public class TestScreen extends Activity {
 			conn.connect ();
 			BufferedInputStream bis = new BufferedInputStream (conn.getInputStream ());
 			demo_JPEG = BitmapFactory.decodeStream (bis);
+			bis.close();
 
 
 		}
@@ -142,6 +152,7 @@ public class TestScreen extends Activity {
 			conn.connect ();
 			BufferedInputStream bis = new BufferedInputStream (conn.getInputStream ());
 			google_LOGO = BitmapFactory.decodeStream (bis);
+			bis.close();
 
 		}
 	}

@@ -1,11 +1,13 @@
 package milera.A_Rams;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.net.ConnectivityManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,16 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class TestScreenTest {
 
-	@Test
-	public void showsTheNetworkStateAndCantDownloadForEachFailedFetch() throws Exception {
-		/* declared in the manifest, linked from nowhere */
-		RuntimeEnvironment.getApplication().getPackageManager()
-				.getActivityInfo(new ComponentName("milera.a_rams", TestScreen.class.getName()), 0);
-		TestScreen screen = Robolectric.buildActivity(TestScreen.class).setup().get();
+	static List<String> drawn(TestScreen screen) {
 		List<String> drawn = new ArrayList<>();
 		screen.testview.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)) {
 			@Override
@@ -33,7 +31,23 @@ public class TestScreenTest {
 				drawn.add(text.substring(start, end));
 			}
 		});
+		return drawn;
+	}
+
+	@Test
+	public void showsTheNetworkStateAndCantDownloadForEachFailedFetch() throws Exception {
+		/* declared in the manifest, linked from nowhere */
+		RuntimeEnvironment.getApplication().getPackageManager()
+				.getActivityInfo(new ComponentName("milera.a_rams", TestScreen.class.getName()), 0);
 		/* the test JVM resolves no outside host, so both fetches fail */
-		assertEquals(Arrays.asList("3g online", "can't_download ", "can't_download "), drawn);
+		assertEquals(Arrays.asList("3g online", "can't_download ", "can't_download "),
+				drawn(Robolectric.buildActivity(TestScreen.class).setup().get()));
+	}
+
+	@Test
+	public void aDeviceWithoutMobileNetworkIsCheckedToo() {
+		ActivityController<TestScreen> wifiOnly = Robolectric.buildActivity(TestScreen.class);
+		shadowOf(wifiOnly.get().getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		assertEquals("offline", drawn(wifiOnly.setup().get()).get(0));
 	}
 }

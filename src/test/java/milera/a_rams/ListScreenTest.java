@@ -66,7 +66,7 @@ public class ListScreenTest {
 	}
 
 	@Test
-	public void addSavesEncodedCredentialsRefusesAPortOutOfRangeAndCloseSavesNothing() {
+	public void addSavesEncodedCredentialsRefusesAPortOutOfRangeOrMissingAndCloseSavesNothing() {
 		A_Rams list = listWith("Home", 8000, "admin", "1234").get();
 		assertEquals("Home", ((ListView) list.findViewById(R.id.listview)).getItemAtPosition(1));
 		Cursor home = row(list, "Home");
@@ -75,13 +75,15 @@ public class ListScreenTest {
 		assertEquals(code("admin", true), home.getString(DBHelper.Id));
 		assertEquals(code("1234", true), home.getString(DBHelper.Passwd));
 
-		for (int button : new int[]{R.id.list_modify, R.id.list_close}) {
+		for (String port : new String[]{"70000", "", "8000"}) {
+			int button = port.equals("8000") ? R.id.list_close : R.id.list_modify;
 			Activity add = Robolectric.buildActivity(AddListScreen.class, click(list, R.id.add_button)).setup().get();
-			fill(add, "Far", "127.0.0.1", button == R.id.list_modify ? "70000" : "8000", "admin", "1234");
+			fill(add, "Far", "127.0.0.1", port, "admin", "1234");
+			ShadowToast.reset();
 			add.findViewById(button).performClick();
 			assertEquals(button == R.id.list_close, add.isFinishing());
+			assertEquals(button == R.id.list_close ? null : "port is out of range", ShadowToast.getTextOfLatestToast());
 		}
-		assertEquals("port is out of range", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, rows(list));
 	}
 

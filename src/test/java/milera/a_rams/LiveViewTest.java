@@ -16,9 +16,15 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,6 +44,8 @@ public class LiveViewTest {
 	DvrStandIn dvr;
 	ActivityController<ScreenDisplay> controller;
 	ScreenDisplay screen;
+	ServerSocket raw;
+	final List<Socket> streams = new CopyOnWriteArrayList<>();
 
 	/** Login through the DVR list to a stand-in with that many channels. */
 	void open(int channels, String pw) throws Exception {
@@ -53,6 +61,33 @@ public class LiveViewTest {
 				s.mtm.setQuit();
 		for (DvrStandIn d : dvrs)
 			d.stop();
+		for (Socket s : streams)
+			s.close();
+		if (raw != null)
+			raw.close();
+	}
+
+	/** Opens the live view on a DVR that answers each stream with its headers, then these packets 100 ms apart. */
+	void openRaw(byte[]... packets) throws Exception {
+		raw = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try {
+				while (true) {
+					Socket s = raw.accept();
+					streams.add(s);
+					OutputStream out = s.getOutputStream();
+					out.write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
+					for (byte[] packet : packets) {
+						out.write(packet);
+						Thread.sleep(100);
+					}
+				}
+			} catch (IOException | InterruptedException e) {
+				/* the test is over */
+			}
+		}).start();
+		Intent live = new Intent().putExtra("URL", "http://127.0.0.1:" + raw.getLocalPort() + "/cgi-bin/webapp.cgi?MODE=8&ID=admin&PW=1234&VER=3000&CH=");
+		screens.add(screen = Robolectric.buildActivity(ScreenDisplay.class, live).setup().get());
 	}
 
 	static boolean shows(ImageView view, int channel) {
@@ -103,21 +138,39 @@ public class LiveViewTest {
 	}
 
 	@Test
-	public void aStreamThatCannotBeOpenedShowsItsMessageAndCloses() throws Exception {
+	public void aStreamThatCannotBeOpenedOrNoStreamAddressShowsTheMessageAndCloses() throws Exception {
 		dvrs.add(dvr = new DvrStandIn(0, DVR_MODEL_IN_FRAMEINFO.MPEG4_CH4_DVR, 4, "admin", "1234"));
 		Intent live = click(listWith("Home", dvr.port(), "admin", "1234").get(), R.id.login_button);
 		dvr.stop();
-		ScreenDisplay closed = Robolectric.buildActivity(ScreenDisplay.class, live).setup().get();
-		assertEquals("check dvr-login information or internet", ShadowToast.getTextOfLatestToast());
-		assertTrue(closed.isFinishing());
+		for (Intent intent : new Intent[]{live, new Intent()}) {
+			ShadowToast.reset();
+			ScreenDisplay closed = Robolectric.buildActivity(ScreenDisplay.class, intent).setup().get();
+			assertEquals("check dvr-login information or internet", ShadowToast.getTextOfLatestToast());
+			assertTrue(closed.isFinishing());
+		}
 	}
 
 	@Test
-	public void tenSecondsWithoutDataReconnect() throws Exception {
-		open(0, "1234");
+	public void tenSecondsWithoutDataCloseTheStreamAndOpenANewOne() throws Exception {
+		openRaw();
 		Thread.sleep(5000);
-		assertEquals(1, dvr.clients.get());
-		waitFor("a second stream", 10000, () -> dvr.clients.get() == 2);
+		assertEquals(1, streams.size());
+		waitFor("a second stream", 10000, () -> streams.size() == 2);
+		streams.get(0).setSoTimeout(5000);
+		streams.get(0).getInputStream().readAllBytes(); /* returns once the app has closed the first stream */
+	}
+
+	@Test
+	public void framesGoOnAfterAResponsePacketInTheStream() throws Exception {
+		dvrs.add(dvr = new DvrStandIn(0, DVR_MODEL_IN_FRAMEINFO.MPEG4_CH4_DVR, 4, "admin", "1234"));
+		byte[] jpeg = dvr.jpeg(0), image = new byte[76 + jpeg.length];
+		System.arraycopy(jpeg, 0, image, 76, jpeg.length);
+		byte[] frame = DvrStandIn.packet(1, DvrStandIn.IMAGE, image);
+		/* code 10 is no error the screen knows */
+		openRaw(DvrStandIn.packet(1, DvrStandIn.DVR_INFO, new byte[]{4}), DvrStandIn.packet(1, DvrStandIn.RESPONSE, new byte[]{10}),
+				frame, frame, frame, frame, frame, frame, frame, frame, frame, frame);
+		waitFor("a frame after the response", 5000, () -> shows(screen.img0, 0));
+		assertFalse(screen.isFinishing());
 	}
 
 	@Test
