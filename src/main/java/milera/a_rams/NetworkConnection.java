@@ -87,6 +87,7 @@ public class NetworkConnection extends Thread{
 	void tryConnect() throws IOException{
 		connection = (HttpURLConnection) url.openConnection();
 		connection.setConnectTimeout(10 * 1000); // Per-milliseconds
+		connection.setReadTimeout(10 * 1000); // no data for 10 s ends a blocked read, so that a reconnect can close the stream
 		connection.setUseCaches(false); 
 		bis = new BufferedInputStream(connection.getInputStream());
 	

@@ -151,6 +151,14 @@ public class LiveViewTest {
 	}
 
 	@Test
+	public void aDvrThatStopsSendingIsStreamedAgainAfterTenSeconds() throws Exception {
+		open(0, "1234");
+		Thread.sleep(5000);
+		assertEquals(1, dvr.clients.get());
+		waitFor("a second stream", 10000, () -> dvr.clients.get() == 2);
+	}
+
+	@Test
 	public void tenSecondsWithoutDataCloseTheStreamAndOpenANewOne() throws Exception {
 		openRaw();
 		Thread.sleep(5000);
