@@ -69,7 +69,7 @@ public class DBHelper extends SQLiteOpenHelper{
 			String encodedPW = String.copyValueOf(ec.dest_buf);
 			row_insert.put("passwd",encodedPW);
 			
-			primary_id = cursor.getInt(0);
+			primary_id = cursor.getInt(UniqueId);
 			db.update("loginlist", row_insert, "_id=" + primary_id,null);
 		
 			cursor.moveToNext();
@@ -109,7 +109,7 @@ public class DBHelper extends SQLiteOpenHelper{
 			
 			if(i==index){
 				
-				db_primary_index = cursor.getInt(0);
+				db_primary_index = cursor.getInt(UniqueId);
 				break;
 			}
 			else{

@@ -57,7 +57,7 @@ public class Encryption{
 		
 		/* id, pw buf 일반화 */
 		temp_buf = new char[10];
-		shiftTable = new char[63];
+		shiftTable = new char[MAX_ENCRYPTION_CHARS];
 		
 
 		if((shiftByte < 0) || (shiftByte > MAX_ENCRYPTION_CHARS-1)){

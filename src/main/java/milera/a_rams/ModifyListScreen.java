@@ -55,17 +55,17 @@ public class ModifyListScreen extends Activity{
 		/*** set the list index to which position ***/
 		for(int i = 0 ; i<= list_index; i++){ 
 			if(i == list_index){
-				edit_dvr_name.setText(cursor.getString(1));
-				edit_ip_addr.setText(cursor.getString(2));
-				edit_port.setText(cursor.getString(3));
+				edit_dvr_name.setText(cursor.getString(DBHelper.DVR_Name));
+				edit_ip_addr.setText(cursor.getString(DBHelper.IP_Addres));
+				edit_port.setText(cursor.getString(DBHelper.Port));
 
-				String tempid = cursor.getString(4);
+				String tempid = cursor.getString(DBHelper.Id);
 				Encryption ec = new Encryption(tempid , false);
 				ec.UTIL_EncryptionContent();
 				decodedID = String.copyValueOf(ec.dest_buf);
 				edit_id.setText(decodedID);
 
-				String temppw = cursor.getString(5);
+				String temppw = cursor.getString(DBHelper.Passwd);
 				Encryption ec1 = new Encryption(temppw , false);
 				ec1.UTIL_EncryptionContent();
 				decodedPW = String.copyValueOf(ec1.dest_buf);

@@ -214,7 +214,7 @@ public class NetworkConnection extends Thread{
 	/*****Start Mark : 0xfb 0xfb 0xfb 0xfc, End Mark : 0xfc 0xfb 0xfb 0xfb *****/
 	boolean find_startMaker(){
 		
-		int startMark = 4;
+		int startMark = StartMarkSize;
 		for(int i = 0; i <= BA.length() - startMark; i++){
 			if(BA.byteAt(i) == (byte)0xfb && BA.byteAt(i+1) == (byte)0xfb && BA.byteAt(i+2) == (byte)0xfb && BA.byteAt(i+3) == (byte)0xfc){
 				iStartMarkIndex = i;

@@ -125,9 +125,9 @@ public class TestScreen extends Activity {
 		public void networkCheck(Context context) {
 
 			ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(CONNECTIVITY_SERVICE);
-			if(connectivityManager.getNetworkInfo(0) != null && connectivityManager.getNetworkInfo(0).isConnected()){
+			if(connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected()){
 				connet = "3g online";
-			}else if(connectivityManager.getNetworkInfo(1) != null && connectivityManager.getNetworkInfo(1).isConnected()){
+			}else if(connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()){
 				connet = "wifi online";
 			}else{
 				connet = "offline";
