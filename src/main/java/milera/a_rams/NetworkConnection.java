@@ -250,7 +250,7 @@ public class NetworkConnection extends Thread{
 					else{
 						screenshot = new byte[endJpeg - startJpeg + 1];
 						System.arraycopy(temporaryBA, startJpeg, screenshot, 0, endJpeg - startJpeg + 1);
-						msg = Message.obtain(handler, (int)0, (byte)current_ch,(int)0,bitmap);
+						msg = Message.obtain(handler, 0, current_ch, 0, bitmap);
 						handler.sendMessage(msg);
 					}
 				}
@@ -276,7 +276,7 @@ public class NetworkConnection extends Thread{
 	// Convert hex function
 	static String byteArrayToHex(int channel)
 	{
-		int test_val = (int)1 << (channel-1);
+		int test_val = 1 << (channel-1);
 	    StringBuffer sb = new StringBuffer();
 	    int i;
 	    String[] hex_ch = new String[4];
@@ -323,7 +323,7 @@ public class NetworkConnection extends Thread{
 		}
 		else if(nDataType == Response){//1
 			int error_code = iStartMarkIndex + StartMarkSize+payloadLength+dwordSize;
-			Message msg = Message.obtain(handler_error,(int)1,(int)(BA.byteAt(error_code)),(int)0,0);
+			Message msg = Message.obtain(handler_error, 1, BA.byteAt(error_code), 0, 0);
 			handler_error.sendMessage(msg);
 			BA.clear();
 			return false;

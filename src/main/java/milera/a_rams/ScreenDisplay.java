@@ -431,8 +431,8 @@ public class ScreenDisplay extends Activity {
 		img2=(ImageView)findViewById(R.id.imageview_two);
 		img3=(ImageView)findViewById(R.id.imageview_three);
 
-		ptzLayout=(View)findViewById(R.id.ptzLayout);
-		channelLayout=(View)findViewById(R.id.channelLayout);
+		ptzLayout=findViewById(R.id.ptzLayout);
+		channelLayout=findViewById(R.id.channelLayout);
 
 		imgBt1=(ImageView)findViewById(R.id.ImageButton01);
 		imgBt2=(ImageView)findViewById(R.id.ImageButton02);
@@ -763,8 +763,8 @@ public class ScreenDisplay extends Activity {
 			public boolean onTouch(View v, MotionEvent event) {
 
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					screenPage = (View)findViewById(R.id.screenLayout);
-					PresetPage =(View)findViewById(R.id.PresetLayout);
+					screenPage = findViewById(R.id.screenLayout);
+					PresetPage =findViewById(R.id.PresetLayout);
 
 					switch (presetIndex) {
 					case presetset_event:

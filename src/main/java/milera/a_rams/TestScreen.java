@@ -26,7 +26,7 @@ public class TestScreen extends Activity {
 
 	int dataLength;
     BufferedInputStream bis;
-    java.net.HttpURLConnection  connection;
+    HttpURLConnection connection;
     URL demo3_url;
 	URL google;
 	String demo2_JPEG , demo3_STREAM, googleUrl;
@@ -56,7 +56,7 @@ public class TestScreen extends Activity {
 		try {
 			demo3_url = new URL(demo3_STREAM);
 
-			connection = (java.net.HttpURLConnection) demo3_url.openConnection();
+			connection = (HttpURLConnection) demo3_url.openConnection();
 			bis = new BufferedInputStream(connection.getInputStream());
 
 
