@@ -75,7 +75,6 @@ public class A_Rams extends Activity {
 		
 		for(int i=0; i<row; i++){
 			
-			DVR_LOGINDATA temp = new DVR_LOGINDATA();
 			login_list.add(cursor.getString(dbhelper.DVR_Name));
 			cursor.moveToNext();
 		}
@@ -132,7 +131,7 @@ public class A_Rams extends Activity {
 		for(int i=0; i<row; i++){
 			
 			String IP_Addres = values.getAsString("IP_Addres");
-			String demo_ip = new String(demoServer.getString(DBHelper.IP_Addres));
+			String demo_ip = demoServer.getString(DBHelper.IP_Addres);
 			
 			if(demo_ip.equalsIgnoreCase(IP_Addres)){
 				
@@ -304,11 +303,11 @@ public class A_Rams extends Activity {
 							ec.UTIL_EncryptionContent();
 							decodedPW = String.copyValueOf(ec.dest_buf);
 							
-							URL = new String("http://"+dvr_login_data.IP_Addres+":"+dvr_login_data.Port+"/cgi-bin/webapp.cgi?MODE=8&ID="+decodedID+ "&PW="+decodedPW+"&VER=3000&CH=");
+							URL = "http://"+dvr_login_data.IP_Addres+":"+dvr_login_data.Port+"/cgi-bin/webapp.cgi?MODE=8&ID="+decodedID+ "&PW="+decodedPW+"&VER=3000&CH=";
 						}
 						else{
 							
-							URL = new String("http://"+dvr_login_data.IP_Addres+":"+dvr_login_data.Port+"/cgi-bin/webapp.cgi?MODE=8&ID="+dvr_login_data.ID+ "&PW="+dvr_login_data.passwd+"&VER=3000&CH=");
+							URL = "http://"+dvr_login_data.IP_Addres+":"+dvr_login_data.Port+"/cgi-bin/webapp.cgi?MODE=8&ID="+dvr_login_data.ID+ "&PW="+dvr_login_data.passwd+"&VER=3000&CH=";
 						}
 						
 						Intent loginButton_intent = new Intent(A_Rams.this, ScreenDisplay.class);
@@ -384,15 +383,7 @@ public class A_Rams extends Activity {
 		
 		for(int i=0; i<row; i++){
 			
-			DVR_LOGINDATA temp = new DVR_LOGINDATA();
 			login_list.add(cursor.getString(dbhelper.DVR_Name));
-			
-			temp.DVR_Name = cursor.getString(dbhelper.DVR_Name);	
-			temp.IP_Addres = cursor.getString(dbhelper.IP_Addres);
-			temp.Port = cursor.getString(dbhelper.Port);
-			temp.ID = cursor.getString(dbhelper.Id);
-			temp.passwd = cursor.getString(dbhelper.Passwd);
-			
 			cursor.moveToNext();
 		}
 		

@@ -49,17 +49,12 @@ public class DBHelper extends SQLiteOpenHelper{
 			int primary_id;
 		
 			/* 하나의 row에 대한 update 값 */
-			ContentValues row_insert = new ContentValues();;
-			String temp;
+			ContentValues row_insert = new ContentValues();
 			row_insert.put("DVR_Name",cursor.getString(DVR_Name));
 			row_insert.put("IP_Addres",cursor.getString(IP_Addres));
 			row_insert.put("Port",cursor.getString(Port));
-			temp = cursor.getString(Id);
-				
-			String tempid = temp;
-			temp = cursor.getString(Passwd);
-				
-			String temppw = temp;
+			String tempid = cursor.getString(Id);
+			String temppw = cursor.getString(Passwd);
 			Encryption ec = new Encryption(tempid,true);
 			ec.UTIL_EncryptionContent();
 			String encodedID = String.copyValueOf(ec.dest_buf);

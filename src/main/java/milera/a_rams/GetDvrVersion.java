@@ -23,8 +23,8 @@ public class GetDvrVersion extends Thread{
 	
 	GetDvrVersion(DVR_LOGINDATA login_data){
 		dvr_login_data=login_data; 
-		strVersion = new String("http://" + dvr_login_data.IP_Addres + ":" + dvr_login_data.Port + "/cgi-bin/webapp.cgi?" +
-				"MODE=13");
+		strVersion = "http://" + dvr_login_data.IP_Addres + ":" + dvr_login_data.Port + "/cgi-bin/webapp.cgi?" +
+				"MODE=13";
 	}
 
 	@Override

@@ -290,8 +290,7 @@ public class NetworkConnection extends Thread{
 	    {
 	    	sb.append(hex_ch[i]);
 	    }
-	     String temp = sb.toString();
-	    return temp;	    
+	    return sb.toString();
 	}
 
 	boolean getPayload(){

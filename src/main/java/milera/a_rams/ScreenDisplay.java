@@ -591,8 +591,7 @@ public class ScreenDisplay extends Activity {
 		}
 		for(i=hex_ch.length-1; i>-1; i--)
 			sb.append(hex_ch[i]);
-		String temp=sb.toString();
-		return temp;
+		return sb.toString();
 
 	}
 

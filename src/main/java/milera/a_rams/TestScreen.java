@@ -46,9 +46,9 @@ public class TestScreen extends Activity {
 
 		super.onCreate(savedInstanceState);
 
-		demo2_JPEG = new String("http://demo.dvr.example:8000/cgi-bin/webapp.cgi?MODE=11&ID=USER_ID&PW=PASSWORD&VER=3000&CH=2.jpg");
-		demo3_STREAM = new String("http://demo.dvr.example:8000/cgi-bin/webapp.cgi?MODE=8&ID=USER_ID&PW=PASSWORD&VER=3000&CH=3");
-		googleUrl = new String("http://www.google.co.kr/intl/en_com/images/srpr/logo1w.png");
+		demo2_JPEG = "http://demo.dvr.example:8000/cgi-bin/webapp.cgi?MODE=11&ID=USER_ID&PW=PASSWORD&VER=3000&CH=2.jpg";
+		demo3_STREAM = "http://demo.dvr.example:8000/cgi-bin/webapp.cgi?MODE=8&ID=USER_ID&PW=PASSWORD&VER=3000&CH=3";
+		googleUrl = "http://www.google.co.kr/intl/en_com/images/srpr/logo1w.png";
 
 		testview = new TestView(this);
 		setContentView(testview);
