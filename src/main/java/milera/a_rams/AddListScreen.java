@@ -48,8 +48,7 @@ public class AddListScreen extends Activity {
 			
 				db = dbhelper.getWritableDatabase();
 				
-				/* true when the port is out of range */
-				boolean EnctyptionIs;
+				boolean bPortOutOfRange;
 				ContentValues values = new ContentValues();
 				values.put("DVR_Name",edit_dvr_name.getText().toString());
 				values.put("IP_Addres", edit_ip_addr.getText().toString());
@@ -61,9 +60,9 @@ public class AddListScreen extends Activity {
 				}
 			
 				if(iPort < MAX_PORT_RANGE)
-					EnctyptionIs = false;
+					bPortOutOfRange = false;
 				else
-					EnctyptionIs = true;
+					bPortOutOfRange = true;
 			
 				String tempid = edit_id.getText().toString();
 				
@@ -82,7 +81,7 @@ public class AddListScreen extends Activity {
 				values.put("passwd",encodedPW);
 				
 				
-				if(EnctyptionIs)
+				if(bPortOutOfRange)
 					Toast.makeText(AddListScreen.this, "port is out of range",Toast.LENGTH_SHORT).show();
 				else{
 					

@@ -20,7 +20,7 @@ import org.apache.http.util.ByteArrayBuffer;
 public class NetworkConnection extends Thread{
 	static final String TAG = "### network Connection";
 	
-	static final int MustMaxSize_256k = 200000;
+	static final int MustMaxSize = 200000;
 	static final int FrameHeaderLength = 80;
 	static final int ImagePack = 13;
 	static final int Response = 1;
@@ -40,7 +40,7 @@ public class NetworkConnection extends Thread{
 	
 	InputStream inputStream = null;
 	HttpURLConnection connection = null;
-	byte temporaryBA[] = new byte[MustMaxSize_256k];
+	byte temporaryBA[] = new byte[MustMaxSize];
 
 	byte current_ch;
 	byte nClientID;
@@ -76,7 +76,7 @@ public class NetworkConnection extends Thread{
 		this.height = height;
 		this.handler_error = handler_error;
 		channel = ch;
-		BA = new ByteArrayBuffer(MustMaxSize_256k);
+		BA = new ByteArrayBuffer(MustMaxSize);
 		packetData_size = 0;
 		url = new URL(_URL);
 		/*** Create a new HttpURLConnection ***/
@@ -134,7 +134,7 @@ public class NetworkConnection extends Thread{
 			    
 			    	if(dataLength > 0)
 			    	{
-			    		if(BA.length()+dataLength <= MustMaxSize_256k)
+			    		if(BA.length()+dataLength <= MustMaxSize)
 			    		{
 			    			currTime = System.currentTimeMillis();
 							BA.append(bytes, 0 , dataLength);
@@ -274,7 +274,7 @@ public class NetworkConnection extends Thread{
 	}
 
 	// Convert hex function
-	static String byteArrayToHex(int channel)
+	static String channelToHexMask(int channel)
 	{
 		int test_val = 1 << (channel-1);
 	    StringBuffer sb = new StringBuffer();
@@ -305,7 +305,7 @@ public class NetworkConnection extends Thread{
 		packet_length = ((dwPacketLen[0]&0xFF) << 24) | ((dwPacketLen[1] &0xFF) << 16) | ((dwPacketLen[2]&0xFF) << 8) | (dwPacketLen[3]&0xFF);
 		nDataType = BA.byteAt(iStartMarkIndex + StartMarkSize + 1);//data type information
 		
-		if(packet_length < 0 || packet_length > MustMaxSize_256k - (StartMarkSize + payloadLength + 3)){
+		if(packet_length < 0 || packet_length > MustMaxSize - (StartMarkSize + payloadLength + 3)){
 			BA.clear();
 			return false;
 		}

@@ -111,7 +111,7 @@ public class ScreenDisplay extends Activity {
 
 
 
-	ArrayList<String> login_list;
+	ArrayList<String> preset_list;
 	ArrayAdapter<String> Adapter;
 	Channel Cchannel;
 	int ORIENTATION_PORTRAIT=0;
@@ -364,7 +364,7 @@ public class ScreenDisplay extends Activity {
 	AdapterView.OnItemClickListener mItemClickListener = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView parent, View view, int position, long id) {
 			// Stores the list label, not the index. Position 0 stores "1".
-			selected_PresetNum=login_list.get(position);
+			selected_PresetNum=preset_list.get(position);
 		}
 	};
 
@@ -548,10 +548,10 @@ public class ScreenDisplay extends Activity {
 						// page. For example, view 2 on the page starting at 8 gives channel 11,
 						// which is sent as mask "0400".
 						int sum_position=(viewPosition+virtualScreenIndex)+1;
-						ch=byteArrayToHex(sum_position);
+						ch=channelToHexMask(sum_position);
 						String change_ch = "http://" + IP_Addres + ":"+ Port +"/cgi-bin/webapp.cgi?" +"MODE=5"+ "&CID="+cid+"&OP=3"+ "&CH="+ch + "&LEN=1" +"&REQ=" ;
-						SendCGI cgi_timeValue = new SendCGI(change_ch);
-						cgi_timeValue.start();
+						SendCGI cgi = new SendCGI(change_ch);
+						cgi.start();
 						touch=true;
 					}else{
 
@@ -580,7 +580,7 @@ public class ScreenDisplay extends Activity {
 	 * Channel n sets bit n-1, so channel 6 gives 1<<5 = 0x20 and returns "0020", and channel 1
 	 * returns "0001". Only channels 1 to 16 fit in the four digits; higher bits are dropped.
 	 */
-	static String byteArrayToHex(int channel) {
+	static String channelToHexMask(int channel) {
 		int i;
 		int test_val=(1<<(channel-1));   /* 채널 비트마스크 */
 		StringBuffer sb = new StringBuffer();
@@ -701,7 +701,7 @@ public class ScreenDisplay extends Activity {
 		});
 	}
 
-	void setPtzEvent(ImageView iv,final int presetIndex) {
+	void setPtzEvent(ImageView iv,final int ptzEvent) {
 		iv.setOnTouchListener(new OnTouchListener() {
 
 			// Always returns true so the view keeps getting the ACTION_UP of the same gesture.
@@ -709,7 +709,7 @@ public class ScreenDisplay extends Activity {
 			// only while the arrow is held.
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					switch (presetIndex) {
+					switch (ptzEvent) {
 					// The arrows send zoom and focus codes when zoomfocus_clicked is set,
 					// otherwise pan and tilt codes. If neither flag is set, nothing is sent on
 					// press.
@@ -757,7 +757,7 @@ public class ScreenDisplay extends Activity {
 		});
 	}
 
-	private void setPresetEvent(ImageView iv,final int presetIndex) {
+	private void setPresetEvent(ImageView iv,final int presetEvent) {
 		iv.setOnTouchListener(new OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 
@@ -765,7 +765,7 @@ public class ScreenDisplay extends Activity {
 					screenPage = findViewById(R.id.screenLayout);
 					PresetPage =findViewById(R.id.PresetLayout);
 
-					switch (presetIndex) {
+					switch (presetEvent) {
 					case presetset_event:
 						MakePresetScreen();
 						showMsg("preset");
@@ -786,15 +786,15 @@ public class ScreenDisplay extends Activity {
 	}
 
 	void MakePresetScreen(){
-		login_list = new ArrayList<String>();
+		preset_list = new ArrayList<String>();
 
 		// Offers presets 1 to 99. The list is rebuilt each time the preset page opens.
 		for (int i = 0; i < 99; i++) {
-			login_list.add(Integer.toString(i+1));
+			preset_list.add(Integer.toString(i+1));
 
 		}
 
-		Adapter = new ArrayAdapter<String>(this,android.R.layout.simple_list_item_single_choice,login_list);
+		Adapter = new ArrayAdapter<String>(this,android.R.layout.simple_list_item_single_choice,preset_list);
 		listview = (ListView)findViewById(R.id.presetListView);
 
 		listview.setAdapter(Adapter);
@@ -838,8 +838,8 @@ public class ScreenDisplay extends Activity {
 			break;
 		}
 		String change_ch = "http://" + IP_Addres + ":"+ Port +"/cgi-bin/webapp.cgi?" +"MODE=5"+ "&CID="+cid+"&OP=3"+ "&CH="+ch + "&LEN=1" +"&REQ=" ;
-		SendCGI cgi_timeValue = new SendCGI(change_ch);
-		cgi_timeValue.start();
+		SendCGI cgi = new SendCGI(change_ch);
+		cgi.start();
 	}
 
 
